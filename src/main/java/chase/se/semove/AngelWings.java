@@ -225,7 +225,7 @@ public class AngelWings {
 		if (enemyDelta > 0 && enemyDelta <= 3.0D && moveList.size() > 2) {
 			// Legal bullet power is at most 3. This assumes one scan per tick: the bullet left
 			// from the enemy position one scan ago, aimed with our state two scans ago.
-			manager.makeWave(moveList.get(1).origin, moveList.get(2).raw, moveList.get(2).absoluteBearing, moveList.get(2).direction, bulletSpeed, currentTime - 2, true);
+			manager.makeWave(moveList.get(1).origin, moveList.get(2).raw, moveList.get(2).absoluteBearing, moveList.get(2).direction, bulletSpeed, currentTime - 1, true);
 		}
 		// save the energy
 		enemyEnergy = e.getEnergy();
@@ -282,15 +282,15 @@ public class AngelWings {
 
 	public void onBulletHit(BulletHitEvent e) {
 		double power = e.getBullet().getPower();
-		// Power 3 gives 12 + 5 = 17, and power 0.5 gives 2.
-		enemyEnergy -= (4 * power + Math.max(2 * power - 1, 0));
+		// Power 3 gives 12 + 4 = 16, and power 0.5 gives 2.
+		enemyEnergy -= (4 * power + Math.max(2 * power - 2, 0));
 	}
 
 	/**
 	 * Counts 0.05 rad steps along the circle around source before it leaves the field. The result
 	 * ranges from 0 to 22, where 22 steps is 1.1 rad.
 	 */
-	private double getWallDistance(Point2D.Double source, double heading, double _direction, double distance) {
+	public static double getWallDistance(Point2D.Double source, double heading, double _direction, double distance) {
 		double headingIncrement = 0.05D * _direction;
 		double enemyHeading = heading;
 		Point2D.Double nextLocation = null;

@@ -94,6 +94,7 @@ public final class Prototype extends AdvancedRobot implements Constants {
 	      while(paint.peek() != null) {
 	            paint.poll().render(g);
 	        }
+	      aw.onPaint(g);
 	}
 	@Override
 	public void onBulletHit(BulletHitEvent e) {
@@ -120,7 +121,7 @@ public final class Prototype extends AdvancedRobot implements Constants {
 	public void onRobotDeath(RobotDeathEvent e) {
 	}
 	public void onSkippedTurn(SkippedTurnEvent event) {
-		out.println(event.getTime() + ": Turn Skipped.");
+		out.println(event.getSkippedTurn() + ": Turn Skipped.");
 	}
 	@Override
 	public void onDeath(DeathEvent e) {

@@ -77,8 +77,8 @@ public class StatBuffer {
     }
     
     /**
-     * Returns the first a below length-1 with data < segment[a], else segment.length. With {100,
-     * 300, 500}: 50 gives 0, 200 gives 1, and 300 or more gives 3. NaN fails every >= test and
+     * Returns the first a with data < segment[a], else segment.length. With {100, 300, 500}: 50
+     * gives 0, 200 gives 1, 400 gives 2 and 500 or more gives 3. NaN fails every >= test and
      * lands in 0. An empty array throws.
      */
     private int checkIndex(double[] segment, double data){
@@ -93,7 +93,7 @@ public class StatBuffer {
                 break;
             }
             a++;
-        } while (a < segment.length-1);
+        } while (a < segment.length);
         
         // default to the max segment
         if (!foundMatch) {

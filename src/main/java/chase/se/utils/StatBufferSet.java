@@ -229,9 +229,8 @@ public class StatBufferSet {
     protected List<double[]> getRawFactors(RawStats rawA){
         //for searching raw data and returning states, most similar first
         List<double[]> index = new ArrayList<double[]>();
-        // Walks from oldest to newest and stops before index 0, so the newest stored entry is
-        // never returned.
-        for(int i = rawbuffer.size()-1; i > 0; i--){
+        // Walks from oldest to newest.
+        for(int i = rawbuffer.size()-1; i >= 0; i--){
             RawStats rawB = rawbuffer.get(i);
             
             double diff = 0;

@@ -99,7 +99,7 @@ class PrototypeTest {
 		robot.onPaint(g);
 		assertEquals(1, drawn[0]);
 		assertTrue(robot.paint.isEmpty());
-		// the newest wave, fired from the enemy at (600, 300), is drawn in white
+		// the wave, fired from the enemy at (600, 300), is drawn in white
 		boolean white = false;
 		for (int x = 0; x < 800; x++) {
 			white |= image.getRGB(x, 300) == Color.white.getRGB();

@@ -100,12 +100,13 @@ public class AngelWings {
 		}
 		// no wave in flight: surf a dummy wave from the enemy's position
 		if (vw == null) {
-			// Speed 11 is the speed of a power-3 bullet (20 - 3 * 3). Weight 0 marks it as a dummy
-			// wave.
+			// Speed 11 is the speed of a power-3 bullet (20 - 3 * 3), fired now and aimed at us.
+			// Weight 0 marks it as a dummy wave.
 			vw = new VirtualWave();
 			vw.origin = enemyLocation;
 			vw.speed = 11.0;
-			vw.fireTime = (long) (enemyDistance / vw.speed);
+			vw.fireTime = currentTime;
+			vw.absoluteBearing = vw.bearingTo(myLocation);
 			vw.weight = 0;
 			vw.direction = direction;
 			vw.raw = lastRaw;
@@ -176,7 +177,7 @@ public class AngelWings {
 		enemyLocation = Tools.project(myLocation, absoluteBearing, e.getDistance());
 		double velocity = bot.getVelocity();
 		// our lateral velocity as seen from the enemy
-		double lateralVelocity = velocity * Math.sin(bot.getHeadingRadians() - absoluteBearing);
+		double lateralVelocity = velocity * Math.sin(bot.getHeadingRadians() - (absoluteBearing + Math.PI));
 		// A standing robot counts as direction 1.
 		direction = Tools.sign(lateralVelocity);
 		if (direction == 0) {

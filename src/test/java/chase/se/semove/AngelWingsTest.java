@@ -70,6 +70,8 @@ class AngelWingsTest {
 		scan(304, 98, 0);
 		assertEquals(1, manager.size());
 		assertEquals(14, manager.getWave(0).speed, 1e-9);
+		// heading north, we go round the enemy clockwise: the way direction 1 steers
+		assertEquals(1, manager.getWave(0).direction);
 		aw.execute();
 		assertNotNull(peer.last("setMove"));
 		assertNotNull(peer.last("setTurnBody"));
@@ -129,6 +131,17 @@ class AngelWingsTest {
 		wave.absoluteBearing += 1.2 * escape * wave.direction;
 		double far = aw.checkDanger(wave, 1);
 		assertTrue(atHit > 2 * far, atHit + " against " + far);
+	}
+
+	@Test
+	void theOpeningSurfsAShotFiredNow() {
+		aHitMakesItsFactorTheDangerousOne();
+		// the next round, past the time a shot takes to come, before any: we turn back from the
+		// factor we were hit at, ahead of us
+		peer.values.put("getVelocity", 8.0);
+		scan(100, 98, 0);
+		aw.execute();
+		assertTrue((Double) peer.last("setMove") < 0);
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public class RawStats {
     protected double lateralVelocityRaw = 0;
     protected double wallForwardRaw = 0;
     protected double wallReverseRaw = 0;
-    protected double bulletRaw = 0;
+    protected double patternRaw = 0;
     
     // store the result
     protected double factorRaw = 0;
@@ -21,12 +21,12 @@ public class RawStats {
     
     }
     
-    public RawStats(double d, double a, double l, double wf, double wr, double b){
+    public RawStats(double d, double a, double l, double wf, double wr, double p){
         distanceRaw = d;
         accelerationTimeRaw = a;
         lateralVelocityRaw = l;
         wallForwardRaw = wf;
         wallReverseRaw = wr;
-        bulletRaw = b;
+        patternRaw = p;
     }
 }

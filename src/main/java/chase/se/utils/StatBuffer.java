@@ -4,7 +4,7 @@ import chase.dev.Tools;
 
 /**
  * Histogram of factor bins per segment cell. Dimensions run distance, acceleration, lateral
- * velocity, wall forward, wall reverse, bullet, then statIndexes factor bins.
+ * velocity, wall forward, wall reverse, pattern, then statIndexes factor bins.
  */
 public class StatBuffer {
     
@@ -16,7 +16,7 @@ public class StatBuffer {
     protected double lateralVelocitySegments[];
     protected double wallForwardSegments[];
     protected double wallReverseSegments[];
-    protected double bulletSegments[];
+    protected double patternSegments[];
     
     // states
     protected boolean segmentsSet = false;
@@ -35,25 +35,25 @@ public class StatBuffer {
         weight = _weight;
     }
     
-    private void setBuffer(int dist, int accel, int latV, int wallf, int wallr, int blt){
+    private void setBuffer(int dist, int accel, int latV, int wallf, int wallr, int pattern){
         // One bin more than boundaries per dimension, because checkIndex returns segment.length
         // for values beyond the scanned boundaries.
-        buffer = new double[dist+1][accel+1][latV+1][wallf+1][wallr+1][blt+1][statIndexes];
+        buffer = new double[dist+1][accel+1][latV+1][wallf+1][wallr+1][pattern+1][statIndexes];
         bufferInit = true;
     }
     
-    public void setSegments(double[] dist, double[] accel, double[] latV, double[] wallf, double[] wallr, double[] blt){
+    public void setSegments(double[] dist, double[] accel, double[] latV, double[] wallf, double[] wallr, double[] pattern){
         distanceSegments = dist;
         accelerationSegments = accel;
         lateralVelocitySegments = latV;
         wallForwardSegments = wallf;
         wallReverseSegments = wallr;
-        bulletSegments = blt;
+        patternSegments = pattern;
         
         // Allocated only on the first call. Later calls must keep the same segment counts, or
         // indexing can run past the array.
         if (!bufferInit){
-            setBuffer(distanceSegments.length, accelerationSegments.length, lateralVelocitySegments.length, wallForwardSegments.length, wallReverseSegments.length, bulletSegments.length);
+            setBuffer(distanceSegments.length, accelerationSegments.length, lateralVelocitySegments.length, wallForwardSegments.length, wallReverseSegments.length, patternSegments.length);
         }
         segmentsSet = true;
     }
@@ -71,7 +71,7 @@ public class StatBuffer {
         index.lateralVelocityIndex = checkIndex(lateralVelocitySegments, raw.lateralVelocityRaw);
         index.wallForwardIndex = checkIndex(wallForwardSegments, raw.wallForwardRaw);
         index.wallReverseIndex = checkIndex(wallReverseSegments, raw.wallReverseRaw);
-        index.bulletIndex = checkIndex(bulletSegments, raw.bulletRaw);
+        index.patternIndex = checkIndex(patternSegments, raw.patternRaw);
         
         return index;
     }
@@ -140,7 +140,7 @@ public class StatBuffer {
                                 si.lateralVelocityIndex = iii;
                                 si.wallForwardIndex = iv;
                                 si.wallReverseIndex = v;
-                                si.bulletIndex = vi;
+                                si.patternIndex = vi;
                                 increaseBufferSmooth(si, weight, 2);
                             }
                         }
@@ -199,7 +199,7 @@ public class StatBuffer {
      * in range.
      */
     protected double[] getBuffer(StatIndex index){
-        return buffer[index.distanceIndex][index.accelerationIndex][index.lateralVelocityIndex][index.wallForwardIndex][index.wallReverseIndex][index.bulletIndex];
+        return buffer[index.distanceIndex][index.accelerationIndex][index.lateralVelocityIndex][index.wallForwardIndex][index.wallReverseIndex][index.patternIndex];
     }
       
 }

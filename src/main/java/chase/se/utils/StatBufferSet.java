@@ -235,9 +235,9 @@ public class StatBufferSet {
             
             double diff = 0;
             
-            // Weights are 4 for distance, 2 for acceleration and both walls, and 1 for bullet and
+            // Weights are 4 for distance, 2 for acceleration and both walls, and 1 for pattern and
             // lateral velocity, so the largest possible diff is 12.
-            diff += dlimit(1.0, 0, rawA.bulletRaw, rawB.bulletRaw, 1);
+            diff += dlimit(1.0, 0, rawA.patternRaw, rawB.patternRaw, 1);
             diff += dlimit(100, 0, rawA.accelerationTimeRaw, rawB.accelerationTimeRaw, 1)*2.0;
             diff += dlimit(900, 0, rawA.distanceRaw, rawB.distanceRaw, 1)*4.0;
             diff += dlimit(28, 0, rawA.wallForwardRaw, rawB.wallForwardRaw, 1)*2.0;

@@ -117,13 +117,13 @@ public class AngelWings {
 		double x0 = vw.origin.x, x1 = vw.origin.x, y0 = vw.origin.y, y1 = vw.origin.y;
 		// here were accumulating all the waves to find the least danger path
 		for (int i = 0; i < waves && waves > 0; i++) {
-			VirtualWave ms = manager.getWave(i);
+			VirtualWave w = manager.getWave(i);
 			// danger of each direction, weighted by the distance still to travel
-			forwardDanger += checkDanger(ms, direction) / (ms.distanceTo(myLocation) - ms.getDistance(currentTime));
-			reverseDanger += checkDanger(ms, -direction) / (ms.distanceTo(myLocation) - ms.getDistance(currentTime));
+			forwardDanger += checkDanger(w, direction) / (w.distanceTo(myLocation) - w.getDistance(currentTime));
+			reverseDanger += checkDanger(w, -direction) / (w.distanceTo(myLocation) - w.getDistance(currentTime));
 			// path crop extremes
-			double x = ms.origin.x;
-			double y = ms.origin.y;
+			double x = w.origin.x;
+			double y = w.origin.y;
 			if (x < x0) {
 				x0 = x;
 			}
@@ -264,9 +264,9 @@ public class AngelWings {
 		}
 		
 		
-		double bestLister = bestList.length > 1 ? bestList[1] : 1.0;
+		double bestScore = bestList.length > 1 ? bestList[1] : 1.0;
 		// With cIndex at 0, the middle term is 1/25 = 0.04.
-		return (lastSmooth<=(Math.PI/5) ? 0 : 10) + 10 / distance + 1.0 / (Math.abs(cIndex - 24.0) + 1.0) + 2 * bestLister;
+		return (lastSmooth<=(Math.PI/5) ? 0 : 10) + 10 / distance + 1.0 / (Math.abs(cIndex - 24.0) + 1.0) + 2 * bestScore;
 	}
 
 	public void onHitByBullet(HitByBulletEvent e) {
@@ -388,7 +388,7 @@ public class AngelWings {
 			g.drawOval(x, y, radius * 2, radius * 2);
 			double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
 			for (int j = 0; j < list.size(); j++) {
-				double val = (list.get(j))[1];
+				double val = list.get(j)[1];
 				if (val < min) {
 					min = val;
 				}
@@ -400,7 +400,7 @@ public class AngelWings {
 	}
 
 	// wall smoothing
-	protected double wallSmoothing(java.awt.geom.Point2D p, double startAngle, double orientation) {
+	protected double wallSmoothing(Point2D p, double startAngle, double orientation) {
 		double x = p.getX(), y = p.getY();
 		// Length of the test stick that must stay inside the field.
 		double WALL_STICK = 160;

@@ -117,7 +117,7 @@ public class StatBufferSet {
         StatBuffer buffer = this.get(bufferIndex);
         StatIndex index = buffer.getIndex(raw);
         // Copy, so ranking code cannot alter stored counts.
-        return (double[])buffer.getBuffer(index).clone();
+        return buffer.getBuffer(index).clone();
     }
     
     protected List<double[]> getCombinedFactors(RawStats raw){
@@ -158,8 +158,7 @@ public class StatBufferSet {
             // stays first.
             for (int b = 0; b < index.size(); b++){
                 if (!(score <= index.get(b)[1])){
-                    double factor = this.toFactor(a);
-                    index.add(b, new double[] { factor, score});
+                    index.add(b, new double[] { this.toFactor(a), score});
                     found = true;
                     break;
                 }

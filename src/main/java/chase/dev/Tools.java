@@ -2,6 +2,8 @@ package chase.dev;
 
 import java.awt.geom.Point2D;
 
+import robocode.Rules;
+
 /**
  * Static helpers shared by the gun, the movement and the statistics. Angles are Robocode's: 0
  * points along +y and they grow clockwise.
@@ -34,7 +36,7 @@ public final class Tools {
 
 	// widest angle a robot at top speed 8 can reach before a bullet of this speed arrives
 	public static double getMaxEscapeAngle(double bulletSpeed) {
-		return Math.asin(8 / bulletSpeed);
+		return Math.asin(Rules.MAX_VELOCITY / bulletSpeed);
 	}
 
 	// moves value toward sample, sample weighing weight against depth for value

@@ -19,6 +19,7 @@ import robocode.Bullet;
 import robocode.BulletHitBulletEvent;
 import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -223,7 +224,7 @@ public class AngelWings {
 		moveList.add(0, new surfScan(enemyLocation, absoluteBearing + Math.PI, direction, lastRaw));
 
 		// the enemy fired: create a wave
-		if (enemyDelta > 0 && enemyDelta <= 3.0D && moveList.size() > 2) {
+		if (enemyDelta > 0 && enemyDelta <= Rules.MAX_BULLET_POWER && moveList.size() > 2) {
 			// Legal bullet power is at most 3. This assumes one scan per tick: the bullet left
 			// from the enemy position one scan ago, aimed with our state two scans ago.
 			manager.makeWave(moveList.get(1).origin, moveList.get(2).raw, moveList.get(2).absoluteBearing, moveList.get(2).direction, bulletSpeed, currentTime - 1, true);
@@ -352,8 +353,8 @@ public class AngelWings {
 			predictedHeading = Utils.normalRelativeAngle(predictedHeading + Tools.limit(-maxTurning, moveAngle, maxTurning));
 			
 			// Robocode accelerates by 1 and brakes by 2 per tick.
-			predictedVelocity += (predictedVelocity * moveDirection >= 0) ? moveDirection : (2 * moveDirection);
-			predictedVelocity = Tools.limit(-8, predictedVelocity, 8);
+			predictedVelocity += (predictedVelocity * moveDirection >= 0) ? moveDirection : (Rules.DECELERATION * moveDirection);
+			predictedVelocity = Tools.limit(-Rules.MAX_VELOCITY, predictedVelocity, Rules.MAX_VELOCITY);
 
 			predictedPosition = Tools.project(predictedPosition, predictedHeading, predictedVelocity);
 

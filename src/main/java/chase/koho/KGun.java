@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import robocode.Bullet;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -22,8 +23,7 @@ import robocode.util.Utils;
  */
 public class KGun extends ProtoAcc {
 	private static final double	POWER			= 2.0;
-	// Bullet speed is 20 - 3 * power.
-	private static final double	SPEED			= 20 - 3 * POWER;
+	private static final double	SPEED			= Rules.getBulletSpeed(POWER);
 
 	private VWaveManager			manager			= new VWaveManager();
 	// the bullets fired this round
